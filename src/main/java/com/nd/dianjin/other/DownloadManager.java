@@ -112,7 +112,7 @@ public class DownloadManager {
         return new DownloadTask(context,url, DownloadStorage.getDownloadPath(context), title, listener);
     }
 
-    private synchronized void onTaskCompleted(DownloadTask task) {
+    synchronized void onTaskCompleted(DownloadTask task) {
         // The contains check ignores completions of tasks that pause or delete have already
         // removed.
         if (activeTasks.contains(task)) {
@@ -155,6 +155,7 @@ public class DownloadManager {
         if (countActiveTasks() < 3) {
             task.execute(task.getUrl(),false,new Object[0]);
             task.setWaiting(false);
+            DownloadStorage.saveRunningTask(context,task.getUrl(),task.getTitle());
         } else {
         	// 任务加入到等候执行列表
             DownloadStorage.saveWaitingTask(context,task.getUrl(),task.getTitle());
