@@ -81,6 +81,129 @@ public class DownloadManagerTest {
         assertFalse(manager.containsTask(url));
     }
 
+    @Test
+    public void fourthTaskWaitsUntilASlotFrees() throws Exception {
+        DownloadManager manager = new DownloadManager(context);
+        for (int i = 0; i < 4; i++)
+            manager.startTask(server.url(i + ".bin"), "task " + i);
+        String fourth = server.url("3.bin");
+        manager.startTask(fourth, "again");
+        assertTrue(await(6, fourth).getBooleanExtra("is_waiting", false));
+        await(5, fourth);
+        assertTrue(indexOf(1, null) < indexOf(5, fourth));
+        assertEquals(1, Collections.frequency(types(fourth), 6));
+    }
+
+    @Test
+    public void pausedTaskKeepsItsBytesAndResumesWithRange() throws Exception {
+        DownloadManager manager = new DownloadManager(context);
+        String url = server.url("file.bin?slow");
+        manager.startTask(url, "file");
+        await(0, url);
+        manager.pauseTask(url);
+        assertTrue(Float.parseFloat(await(3, url).getStringExtra("progress_progress")) > 0);
+        Thread.sleep(300); // the cancelled transfer stops after its current chunk
+        long kept = new File(context.getFilesDir(), "file.bin").length();
+        assertTrue(kept > 0 && kept < BODY.length);
+        manager.resumeTask(url);
+        await(1, url);
+        assertTrue(server.requests.contains("/file.bin bytes=" + kept + "-"));
+        assertArrayEquals(BODY, read("file.bin"));
+    }
+
+    @Test
+    public void pauseAllPausesRunningAndWaitingTasks() throws Exception {
+        DownloadManager manager = new DownloadManager(context);
+        for (int i = 0; i < 4; i++)
+            manager.startTask(server.url(i + ".bin"), "task " + i);
+        manager.pauseAll();
+        for (int i = 0; i < 4; i++) {
+            await(3, server.url(i + ".bin"));
+            assertTrue(manager.containsTask(server.url(i + ".bin")));
+        }
+    }
+
+    @Test
+    public void deleteDropsRunningAndPausedTasksWithTheirFiles() throws Exception {
+        DownloadManager manager = new DownloadManager(context);
+        for (int i = 0; i < 4; i++)
+            manager.startTask(server.url(i + ".bin?slow"), "task " + i);
+        String running = server.url("0.bin?slow");
+        String paused = server.url("1.bin?slow");
+        await(0, running);
+        await(0, paused);
+        manager.deleteTask(running);
+        await(4, running);
+        await(5, server.url("3.bin?slow"));
+        manager.pauseTask(paused);
+        manager.deleteTask(paused);
+        await(4, paused);
+        Thread.sleep(300);
+        for (String url : new String[] {running, paused}) {
+            assertFalse(new File(context.getFilesDir(), DownloadStorage.getFileName(url)).exists());
+            assertFalse(manager.containsTask(url));
+            assertEquals("", DownloadStorage.getTaskState(context, url));
+        }
+    }
+
+    @Test
+    public void newManagerRestoresPausedWaitingAndRunningTasks() throws Exception {
+        DownloadManager first = new DownloadManager(context);
+        String paused = server.url("0.bin?slow");
+        first.startTask(paused, "paused");
+        await(0, paused);
+        server.gate = new CountDownLatch(1); // later transfers write nothing until the gate opens
+        for (int i = 1; i < 4; i++)
+            first.startTask(server.url(i + ".bin"), "task " + i);
+        first.pauseTask(paused);
+        String progress = await(3, paused).getStringExtra("progress_progress");
+        String waiting = server.url("4.bin");
+        first.startTask(waiting, "waiting");
+        Thread.sleep(300);
+        broadcasts.clear();
+
+        DownloadManager second = new DownloadManager(context);
+        first.pauseAll(); // the first manager's transfers stop, as if its process had died
+        for (int i = 1; i < 4; i++)
+            assertFalse(await(6, server.url(i + ".bin")).getBooleanExtra("is_waiting", true));
+        assertTrue(await(6, waiting).getBooleanExtra("is_waiting", false));
+        assertEquals(-1, indexOf(6, paused));
+        second.resumeTask(paused);
+        second.pauseTask(paused);
+        assertEquals(progress, await(3, paused).getStringExtra("progress_progress"));
+        second.resumeTask(paused);
+        server.gate.countDown();
+        await(1, paused);
+        assertArrayEquals(BODY, read("0.bin"));
+    }
+
+    @Test
+    public void failuresBroadcastTheirCodeAndLeaveTheTaskPaused() throws Exception {
+        DownloadManager manager = new DownloadManager(context);
+        Files.write(new File(context.getFilesDir(), "whole.bin").toPath(), BODY);
+        manager.startTask(server.url("whole.bin"), "whole");
+        assertEquals(4, await(99, server.url("whole.bin")).getIntExtra("error_code", -1));
+
+        server.stop();
+        String url = server.url("file.bin");
+        manager.startTask(url, "file");
+        Intent failed = await(99, url);
+        assertEquals(2, failed.getIntExtra("error_code", -1));
+        assertEquals(DownloadTask.getErrorMessage(context, 2), failed.getStringExtra("error_info"));
+        await(3, url);
+        server = new Server(server.port());
+        manager.resumeTask(url);
+        await(1, url);
+        assertArrayEquals(BODY, read("file.bin"));
+    }
+
+    @Test
+    public void errorCodesOutOfRangeMapToTheLastEntry() {
+        String unknown = DownloadTask.getErrorMessage(context, 8);
+        assertEquals(unknown, DownloadTask.getErrorMessage(context, 9));
+        assertEquals(unknown, DownloadTask.getErrorMessage(context, -1));
+    }
+
     private byte[] read(String name) throws IOException {
         return Files.readAllBytes(new File(context.getFilesDir(), name).toPath());
     }
@@ -93,7 +216,7 @@ public class DownloadManagerTest {
         return types;
     }
 
-    /** The index of the first broadcast of this type for this URL. */
+    /** The index of the first broadcast of this type for this URL, or for any URL when null. */
     private int indexOf(int type, String url) {
         for (int i = 0; i < broadcasts.size(); i++) {
             Intent intent = broadcasts.get(i);
