@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,7 @@ import java.util.List;
  */
 public class DownloadStorage {
     public static final String downloadPath =
-            new java.io.File(Environment.getExternalStorageDirectory(), "download").getPath();
+            new File(Environment.getExternalStorageDirectory(), "download").getPath();
 
     private static final String TITLE = "title:";
     private static final String STATE = "state:";
@@ -69,11 +70,12 @@ public class DownloadStorage {
 
     public static List<TaskRecord> getTaskRecords(Context context) {
         List<TaskRecord> records = new ArrayList<TaskRecord>();
-        for (String key : prefs(context).getAll().keySet()) {
+        SharedPreferences prefs = prefs(context);
+        for (String key : prefs.getAll().keySet()) {
             if (key.startsWith(STATE)) {
                 TaskRecord record = new TaskRecord();
                 record.url = key.substring(STATE.length());
-                record.title = prefs(context).getString(TITLE + record.url, "");
+                record.title = prefs.getString(TITLE + record.url, "");
                 records.add(record);
             }
         }
