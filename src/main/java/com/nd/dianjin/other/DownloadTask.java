@@ -177,7 +177,7 @@ public class DownloadTask extends BackgroundTask {
                     // example, "bytes 4096-9999/10000" gives 10000. Without Content-Range the
                     // entity length is used, which is -1 when unknown.
                     String sizeString = range.substring(range.lastIndexOf("/") + 1);
-                    totalSize =  Integer.parseInt(sizeString);
+                    totalSize =  Long.parseLong(sizeString);
                     DownloadLog.debug("DownloadTask", "download,Content-Range:" + range);
                 }else{
                 	totalSize = response.getEntity().getContentLength();
@@ -197,13 +197,17 @@ public class DownloadTask extends BackgroundTask {
                 onError(e, 3, httpClient);
                 return -1L;
             }
-            // An existing file at least as long as the total is treated as already downloaded and
-            // reported as code 4.
-            if (file.exists() && (totalSize <= downloadedSize || isFileOverRange)) {
+            // An existing file at least as long as a known total is treated as already downloaded
+            // and reported as code 4.
+            if (file.exists() && (totalSize != -1 && totalSize <= downloadedSize || isFileOverRange)) {
                 abortWithCode(4, httpClient);
                 if(isFileOverRange){
                 	DownloadLog.debug("DownloadTask", "isFileOverRange");
                 }
+                return -1L;
+            } else if (response.getStatusLine().getStatusCode() >= 300) {
+                // An error status brings an error page, not the file.
+                abortWithCode(7, httpClient);
                 return -1L;
             } else {
                 long availableSize = getAvailableStorage();
@@ -214,6 +218,11 @@ public class DownloadTask extends BackgroundTask {
                     return -1L;
                 } else {
                     output = new TaskFile(this, file);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
+                        // The server ignored Range and sends the whole file, so it starts again.
+                        downloadedSize = 0;
+                        output.setLength(0);
+                    }
                     publishProgress(0, totalSize);
                     nis = response.getEntity().getContent();
                     input = new BufferedInputStream(nis, 8192);
@@ -357,17 +366,14 @@ public class DownloadTask extends BackgroundTask {
     }
 
     /**
-     * A two-value update comes from publishProgress(0, totalSize). A total of -1 is reported as
-     * finished with code 3.
+     * A two-value update comes from publishProgress(0, totalSize). A total of -1 only means the
+     * server gave no length, and the transfer goes on.
      */
     @Override
     public void onProgressUpdate(Object... values) {
         if (progress > 100.0f || progress < 0 )
             progress = 0.0f;
         if (values.length > 1) {
-            if (((Long) values[1]) == -1L && this.listener != null) {
-                this.listener.onFinished(this,3);
-            }
         } else {
             // values[0] is read as an Integer byte count added to the resume offset. For example,
             // (1000 + 4096) × 100 / 10000 = 50.96.
@@ -375,11 +381,10 @@ public class DownloadTask extends BackgroundTask {
             long current = System.currentTimeMillis();
             long delay = current - lastUpdateTime;
             // The listener hears at most about one update per second. Faster updates are dropped,
-            // not queued, and each delivered update resets errorCode to 0.
+            // not queued.
             if (delay > 1000L) {
                 this.progress = p;
                 lastUpdateTime = System.currentTimeMillis();
-                errorCode = 0;
                 if (this.listener != null) {
                     this.listener.onProgress(this);
                 }

@@ -109,6 +109,12 @@ public class DownloadManagerTest {
         await(1, url);
         assertTrue(server.requests.contains("/file.bin bytes=" + kept + "-"));
         assertArrayEquals(BODY, read("file.bin"));
+
+        String whole = server.url("whole.bin?whole"); // no Range honoured, no length given
+        Files.write(new File(context.getFilesDir(), "whole.bin").toPath(), Arrays.copyOf(BODY, 1000));
+        manager.startTask(whole, "whole");
+        await(1, whole);
+        assertArrayEquals(BODY, read("whole.bin"));
     }
 
     @Test
@@ -183,6 +189,11 @@ public class DownloadManagerTest {
         Files.write(new File(context.getFilesDir(), "whole.bin").toPath(), BODY);
         manager.startTask(server.url("whole.bin"), "whole");
         assertEquals(4, await(99, server.url("whole.bin")).getIntExtra("error_code", -1));
+        manager.startTask(server.url("gone.bin?missing"), "gone");
+        assertEquals(7, await(99, server.url("gone.bin?missing")).getIntExtra("error_code", -1));
+        manager.startTask(server.url("cut.bin?short"), "cut");
+        Thread.sleep(500); // the main looper runs only after the transfer has failed
+        assertEquals(2, await(99, server.url("cut.bin?short")).getIntExtra("error_code", -1));
 
         server.stop();
         String url = server.url("file.bin");
@@ -240,7 +251,8 @@ public class DownloadManagerTest {
 
     /**
      * Serves BODY at any path on 127.0.0.1, from the offset of "Range: bytes=N-"; a "slow" query
-     * paces it, and a closed gate holds every response.
+     * paces it, "whole" sends all of it with no length, "short" only half, "missing" a 404, and a
+     * closed gate holds every response.
      */
     static class Server implements HttpHandler {
         final List<String> requests = new CopyOnWriteArrayList<String>();
@@ -270,23 +282,33 @@ public class DownloadManagerTest {
 
         public void handle(HttpExchange exchange) throws IOException {
             String range = exchange.getRequestHeaders().getFirst("Range");
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
             requests.add(exchange.getRequestURI().getPath() + " " + range);
             try {
                 gate.await();
-                int start = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                int start = range == null || query.equals("whole") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                int end = query.equals("short") ? BODY.length / 2 : BODY.length;
+                if (query.equals("missing")) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
                 if (start >= BODY.length) {
                     exchange.getResponseHeaders().set("Content-Range", "bytes */" + BODY.length);
                     exchange.sendResponseHeaders(416, -1);
                     return;
                 }
-                exchange.getResponseHeaders().set("Content-Range",
-                        "bytes " + start + "-" + (BODY.length - 1) + "/" + BODY.length);
-                exchange.sendResponseHeaders(206, BODY.length - start);
+                if (query.equals("whole")) {
+                    exchange.sendResponseHeaders(200, 0);
+                } else {
+                    exchange.getResponseHeaders().set("Content-Range",
+                            "bytes " + start + "-" + (end - 1) + "/" + BODY.length);
+                    exchange.sendResponseHeaders(206, end - start);
+                }
                 OutputStream out = exchange.getResponseBody();
-                for (int i = start; i < BODY.length; i += 4096) {
-                    out.write(BODY, i, Math.min(4096, BODY.length - i));
+                for (int i = start; i < end; i += 4096) {
+                    out.write(BODY, i, Math.min(4096, end - i));
                     out.flush();
-                    if ("slow".equals(exchange.getRequestURI().getQuery()))
+                    if (query.equals("slow"))
                         Thread.sleep(50);
                 }
             } catch (InterruptedException e) {
