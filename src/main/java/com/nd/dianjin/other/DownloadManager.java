@@ -20,8 +20,8 @@ import java.util.List;
  * broadcast.
  */
 public class DownloadManager {
-    private List activeTasks;// 下载任务
-    private List pausedTasks;// 暂停的任务
+    private List<DownloadTask> activeTasks;// 下载任务
+    private List<DownloadTask> pausedTasks;// 暂停的任务
     Context context;
 
     public DownloadManager(Context c) {
@@ -30,8 +30,8 @@ public class DownloadManager {
         	downloadDir.mkdirs();
         }
         context = c;
-        this.activeTasks = Collections.synchronizedList(new LinkedList());
-        this.pausedTasks = Collections.synchronizedList(new LinkedList());
+        this.activeTasks = Collections.synchronizedList(new LinkedList<DownloadTask>());
+        this.pausedTasks = Collections.synchronizedList(new LinkedList<DownloadTask>());
         restoreTasks();
     }
 
@@ -58,8 +58,7 @@ public class DownloadManager {
     		break;
     	case 5:
     	case 6:
-    		boolean isWaitingTask = task.isWaiting();
-    		intent.putExtra("is_waiting", isWaitingTask);
+    		intent.putExtra("is_waiting", task.isWaiting());
     		break;
     	case 99:
     		if(errorCode != 0){
@@ -85,17 +84,17 @@ public class DownloadManager {
    /**
     * 删除任务操作
     */
-    private synchronized void deleteTask(DownloadTask task ,boolean isWating) {
-        // isWating true means the task is in activeTasks, false means pausedTasks. The task is
+    private synchronized void deleteTask(DownloadTask task ,boolean isActive) {
+        // isActive true means the task is in activeTasks, false means pausedTasks. The task is
         // cancelled so a running transfer stops without a finished callback. An active delete
         // frees a slot for the next queued task.
-        DownloadLog.debug("Downloader", "DeleteTask: " + task.getTitle() + "; isWating:" + !isWating);
+        DownloadLog.debug("Downloader", "DeleteTask: " + task.getTitle() + "; isWating:" + !isActive);
         String url = task.getUrl();
         String path = task.getFilePath();
         this.notifyState(4, task);
         DownloadStorage.removeTask(context, url);
         task.cancel();
-        if (isWating ) {
+        if (isActive) {
             activeTasks.remove(task);
             startNextTask();
         } else {
@@ -123,7 +122,7 @@ public class DownloadManager {
         }
     }
 
-    private void checkFile(DownloadTask task, boolean isWating) {
+    private void checkFile(DownloadTask task, boolean isActive) {
         File file = new File(task.getFilePath());
         file.isFile();
     }
@@ -134,9 +133,9 @@ public class DownloadManager {
      */
     private synchronized int countActiveTasks() {
         int count = 0;
-        Iterator i = activeTasks.iterator();
+        Iterator<DownloadTask> i = activeTasks.iterator();
         while (i.hasNext()) {
-            DownloadTask task = (DownloadTask) i.next();
+            DownloadTask task = i.next();
             if (!task.isWaiting())
                 count++;
         }
@@ -153,7 +152,7 @@ public class DownloadManager {
         if (containsTask(task.getUrl()))
             return;
         if (countActiveTasks() < 3) {
-            task.execute(task.getUrl(),false,new Object[0]);
+            task.execute(task.getUrl(),false);
             task.setWaiting(false);
             DownloadStorage.saveRunningTask(context,task.getUrl(),task.getTitle());
         } else {
@@ -193,8 +192,8 @@ public class DownloadManager {
                 activeTasks.add(task);
                 task.setWaiting(isWaiting);
                 broadcastState(6, task, 0);
-                if (isWaiting != true)
-                    task.execute(task.getUrl(),false,new Object[0]);
+                if (!isWaiting)
+                    task.execute(task.getUrl(),false);
             }
         }
 
@@ -214,9 +213,9 @@ public class DownloadManager {
         try {
             activeTasks.remove(task);
             startNextTask();
-            DownloadTask tmp = createTask(url, title);
-            tmp.setProgress(progress);
-            addPausedTask(tmp);
+            DownloadTask pausedTask = createTask(url, title);
+            pausedTask.setProgress(progress);
+            addPausedTask(pausedTask);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -229,15 +228,15 @@ public class DownloadManager {
     private synchronized void startNextTask() {
         // Starts at most one queued task per call, in list order, and only if fewer than 3 are
         // running.
-        Iterator i = activeTasks.iterator();
+        Iterator<DownloadTask> i = activeTasks.iterator();
         while (i.hasNext()) {
-            DownloadTask task = (DownloadTask) i.next();
+            DownloadTask task = i.next();
             if (!task.isWaiting())
                 continue;
             if (countActiveTasks() < 3) {
                 DownloadLog.debug("Downloader", "NextTask: " + task.getTitle());
                 task.setWaiting(false);
-                task.execute(task.getUrl(),false,new Object[0]);
+                task.execute(task.getUrl(),false);
                 DownloadStorage.saveRunningTask(context,task.getUrl(),task.getTitle());
                 notifyState(5, task);
                 break;
@@ -257,7 +256,7 @@ public class DownloadManager {
         pausedTasks.remove(task);
         if (countActiveTasks() < 3) {
             task.setWaiting(false);
-            task.execute(task.getUrl(),false,new Object[0]);
+            task.execute(task.getUrl(),false);
             addActiveTask(task);
         } else {
             task.setWaiting(true);
@@ -358,9 +357,9 @@ public class DownloadManager {
     	
         // Each loop must break after deleting, because deleteTask removes the entry from the list
         // being iterated.
-        Iterator i = activeTasks.iterator();
+        Iterator<DownloadTask> i = activeTasks.iterator();
         while (i.hasNext()) {
-            DownloadTask task = (DownloadTask) i.next();
+            DownloadTask task = i.next();
             if (task.getUrl().equals(urlpath)) {
                 deleteTask(task, true);
                 break;
@@ -368,7 +367,7 @@ public class DownloadManager {
         }
         i = pausedTasks.iterator();
         while (i.hasNext()) {
-            DownloadTask task = (DownloadTask) i.next();
+            DownloadTask task = i.next();
             if (task.getUrl().equals(urlpath)) {
                 deleteTask(task, false);
                 break;
@@ -381,15 +380,15 @@ public class DownloadManager {
      */
     public synchronized boolean containsTask(String url) {
 
-        Iterator i = activeTasks.iterator();
+        Iterator<DownloadTask> i = activeTasks.iterator();
         while (i.hasNext()) {
-            if (((DownloadTask) i.next()).getUrl().equals(url))
+            if (i.next().getUrl().equals(url))
                 return true;
         }
 
         i = pausedTasks.iterator();
         while (i.hasNext()) {
-            if (((DownloadTask) i.next()).getUrl().equals(url))
+            if (i.next().getUrl().equals(url))
                 return true;
         }
 
