@@ -156,7 +156,7 @@ public class DownloadTask extends BackgroundTask {
         long result = 0L;
         DefaultHttpClient httpClient = null;
         RandomAccessFile output = null;
-        InputStream nis = null;
+        InputStream contentStream = null;
         BufferedInputStream input = null;
         try {
             boolean isFileOverRange = false;
@@ -224,14 +224,13 @@ public class DownloadTask extends BackgroundTask {
                         output.setLength(0);
                     }
                     publishProgress(0, totalSize);
-                    nis = response.getEntity().getContent();
-                    input = new BufferedInputStream(nis, 8192);
-                    int transaction = transferData(input, output);
-                    result = transaction;
+                    contentStream = response.getEntity().getContent();
+                    input = new BufferedInputStream(contentStream, 8192);
+                    result = transferData(input, output);
                     // A short transfer is an error only when the total is known and no pause,
                     // cancel or earlier error stopped the loop. For example, 4096 + 5000 against
                     // 10000 gives code 2.
-                    if (downloadedSize + transaction != totalSize && totalSize != -1 && !waiting && !cancelled) {
+                    if (downloadedSize + result != totalSize && totalSize != -1 && !waiting && !cancelled) {
                         abortWithCode(2, httpClient);
                     }
                 }
@@ -249,8 +248,8 @@ public class DownloadTask extends BackgroundTask {
         } finally {
             // The connection manager is shut down on every path, including after onError has
             // already done so.
-            if (httpClient != null &&(httpClient instanceof DefaultHttpClient)) {
-            	((DefaultHttpClient)httpClient).getConnectionManager().shutdown();  
+            if (httpClient != null) {
+            	httpClient.getConnectionManager().shutdown();
             }
             try {
                 if (output != null) {
@@ -259,8 +258,8 @@ public class DownloadTask extends BackgroundTask {
                 if (input != null) {
                     input.close();
                 }
-                if (nis != null) {
-                    nis.close();
+                if (contentStream != null) {
+                    contentStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -281,8 +280,8 @@ public class DownloadTask extends BackgroundTask {
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             result = getExternalAvailableSize();
         } else {
-            File file = Environment.getDataDirectory();
-            StatFs stats = new StatFs(file.getPath());
+            File dataDirectory = Environment.getDataDirectory();
+            StatFs stats = new StatFs(dataDirectory.getPath());
             // The long cast comes before the multiply so that block size × block count cannot
             // overflow int.
             result = (long) stats.getBlockSize() * stats.getAvailableBlocks();
@@ -327,8 +326,7 @@ public class DownloadTask extends BackgroundTask {
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
-        DefaultHttpClient httpClient = new DefaultHttpClient(cm, params);
-        return httpClient;
+        return new DefaultHttpClient(cm, params);
     }
 
 
@@ -346,8 +344,8 @@ public class DownloadTask extends BackgroundTask {
         }
     }
 
-    public void setWaiting(boolean t) {
-        waiting = t;
+    public void setWaiting(boolean isWaiting) {
+        waiting = isWaiting;
     }
 
     @Override
@@ -373,8 +371,7 @@ public class DownloadTask extends BackgroundTask {
     public void onProgressUpdate(Object... values) {
         if (progress > 100.0f || progress < 0 )
             progress = 0.0f;
-        if (values.length > 1) {
-        } else {
+        if (values.length == 1) {
             // values[0] is read as an Integer byte count added to the resume offset. For example,
             // (1000 + 4096) × 100 / 10000 = 50.96.
             float p = (float) (((Integer) values[0] + downloadedSize) * 100L) / totalSize;
